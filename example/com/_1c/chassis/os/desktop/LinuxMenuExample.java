@@ -17,14 +17,14 @@ public final class LinuxMenuExample {
   }
 
   public static void main(String[] args) {
-    if (args.length < 2 || (args[0].startsWith("create") ? args.length < 3 : args.length > 3)) {
+    if (args.length < (args.length > 0 && args[0].matches("delete-(user|common).*") ? 2 : 3)) {
       System.err.println(USAGE);
       System.exit(2);
     }
     LinuxMenu menu = new LinuxMenu(new XdgBaseDirectory(System.getenv()), () -> "example");
     Consumer<String> print = System.out::println;
     String path = args[1];
-    FileShortcutCreationParameters params = args.length < 3 ? null
+    FileShortcutCreationParameters params = !args[0].startsWith("create") ? null
         : new FileShortcutCreationParameters(args[2],
             args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : null,
             null);
