@@ -6,6 +6,7 @@ import com.e1c.annotations.Nullable;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -95,14 +96,16 @@ final class ShortcutFileOperations {
       @Nullable Consumer<String> sideEffectDescriptionConsumer) {
     Path shortcutDir = shortcutFile.getParent();
     // Paths under different roots share no ancestor, so there is nothing to walk up to.
-    if (!knownFolder.getRoot().equals(shortcutDir.getRoot())) {
+    if (!Objects.equals(knownFolder.getRoot(), shortcutDir.getRoot())) {
       return;
     }
     try {
       // Climbs until a directory that exists and is the same file as knownFolder, so knownFolder
       // itself is never deleted. Directories that are already gone are passed over. A non-empty
-      // directory is kept, but the walk still goes on upward.
-      for (Path dir = shortcutDir; Files.notExists(dir) || !Files.isSameFile(dir, knownFolder);
+      // directory is kept, but the walk still goes on upward; it ends after the root when
+      // knownFolder is not above the shortcut.
+      for (Path dir = shortcutDir;
+          dir != null && (Files.notExists(dir) || !Files.isSameFile(dir, knownFolder));
           dir = dir.getParent()) {
         // list() returns null for a path that is not a listable directory, including one that no
         // longer exists. Such a path is passed to delete as well.

@@ -35,4 +35,18 @@ class ShortcutFileOperationsTest {
         IMessagesList.Messages.directoryDeleted(b),
         IMessagesList.Messages.directoryDeleted(b.getParent())), told);
   }
+
+  @Test
+  void cleanupEndsForAShortcutBesideTheKnownFolderAndForRelativePaths() throws IOException {
+    Path dir = Files.createDirectories(known.resolve("dir"));
+    Path beside = Files.createFile(Files.createDirectories(known.resolve("beside")).resolve("a"));
+    ShortcutFileOperations.delete(dir, beside, null);
+    assertFalse(Files.exists(beside));
+
+    Path shortcut = Files.createFile(Files.createDirectories(dir.resolve("a")).resolve("b"));
+    Path cwd = Path.of("").toAbsolutePath();
+    ShortcutFileOperations.delete(cwd.relativize(dir), cwd.relativize(shortcut), null);
+    assertFalse(Files.exists(dir.resolve("a")));
+    assertTrue(Files.isDirectory(dir));
+  }
 }
