@@ -26,8 +26,7 @@ public final class LinuxMenuExample {
     String path = args[1];
     FileShortcutCreationParameters params = !args[0].startsWith("create") ? null
         : new FileShortcutCreationParameters(args[2],
-            args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : null,
-            null);
+            args.length > 3 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : null);
     try {
       switch (args[0]) {
         case "create-user" -> menu.createUserProgramEntry(path, params, print);

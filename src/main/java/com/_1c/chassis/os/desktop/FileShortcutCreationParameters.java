@@ -5,21 +5,17 @@ import com.e1c.annotations.Nullable;
 import java.util.Objects;
 
 /**
- * What a shortcut starts: a program with optional arguments, shown with an optional icon.
+ * What a shortcut starts: a program with optional arguments.
  */
 final class FileShortcutCreationParameters {
 
   private final String program;
   @Nullable
   private final String arguments;
-  @Nullable
-  private final String icon;
 
-  FileShortcutCreationParameters(String program, @Nullable String arguments,
-      @Nullable String icon) {
+  FileShortcutCreationParameters(String program, @Nullable String arguments) {
     this.program = Objects.requireNonNull(program);
     this.arguments = arguments;
-    this.icon = icon;
   }
 
   String getProgram() {
@@ -29,10 +25,5 @@ final class FileShortcutCreationParameters {
   @Nullable
   String getArguments() {
     return arguments;
-  }
-
-  @Nullable
-  String getIcon() {
-    return icon;
   }
 }

@@ -58,9 +58,6 @@ abstract class LinuxFreedesktop {
       ret.append(' ').append(params.getArguments());
     }
     ret.append('\n');
-    if (!Strings.isNullOrEmpty(params.getIcon())) {
-      ret.append("Icon=").append(params.getIcon()).append('\n');
-    }
     extraKeys.forEach((key, value) -> ret.append(key).append('=').append(value).append('\n'));
     return ret.toString();
   }

@@ -28,7 +28,7 @@ class LinuxMenuTest {
   private Path menuFile;
   private final List<String> told = new ArrayList<>();
   private final FileShortcutCreationParameters editor =
-      new FileShortcutCreationParameters("/opt/my apps/editor", "--new", null);
+      new FileShortcutCreationParameters("/opt/my apps/editor", "--new");
 
   @BeforeEach
   void setUp() {
