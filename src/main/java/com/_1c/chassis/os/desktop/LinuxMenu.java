@@ -128,8 +128,8 @@ class LinuxMenu extends LinuxFreedesktop {
       @Nullable Consumer<String> sideEffectDescriptionConsumer) {
     LinuxShortcutRelativePath rp = LinuxShortcutRelativePath.parse(relativePath);
 
-    Path desktopFileName = env.getShortcutsDir().resolve(desktopFileName(rp.getShortcutName()));
-    ShortcutFileOperations.deleteShortcutFile(desktopFileName, sideEffectDescriptionConsumer);
+    Path desktopFilePath = env.getShortcutsDir().resolve(desktopFileName(rp.getShortcutName()));
+    ShortcutFileOperations.deleteShortcutFile(desktopFilePath, sideEffectDescriptionConsumer);
 
     if (rp.isHierarchical()) {
       Path menuFileDirPath = env.getMenusDir();
@@ -166,8 +166,8 @@ class LinuxMenu extends LinuxFreedesktop {
     String desktopContent = createDesktopFileContent(shortcutName, params,
         Collections.singletonMap("Categories", categories));
 
-    Path desktopFileName = env.getShortcutsDir().resolve(desktopFileName(shortcutName));
-    writeFile(desktopFileName, desktopContent, sideEffectDescriptionConsumer);
+    Path desktopFilePath = env.getShortcutsDir().resolve(desktopFileName(shortcutName));
+    writeFile(desktopFilePath, desktopContent, sideEffectDescriptionConsumer);
   }
 
   private void deleteStartMenuCategorizedEntry(String relativePath, IEnv env,
@@ -181,8 +181,8 @@ class LinuxMenu extends LinuxFreedesktop {
     }
 
     String shortcutName = parsed[1];
-    Path desktopFileName = env.getShortcutsDir().resolve(desktopFileName(shortcutName));
-    ShortcutFileOperations.deleteShortcutFile(desktopFileName, sideEffectDescriptionConsumer);
+    Path desktopFilePath = env.getShortcutsDir().resolve(desktopFileName(shortcutName));
+    ShortcutFileOperations.deleteShortcutFile(desktopFilePath, sideEffectDescriptionConsumer);
   }
 
   private void createProgramEntry(String relativePath, FileShortcutCreationParameters params,
@@ -196,10 +196,10 @@ class LinuxMenu extends LinuxFreedesktop {
     }
 
     String desktopContent = createDesktopFileContent(rp.getShortcutName(), params);
-    Path desktopFileName = env.getShortcutsDir().resolve(desktopFileName(rp.getShortcutName()));
+    Path desktopFilePath = env.getShortcutsDir().resolve(desktopFileName(rp.getShortcutName()));
     // The .desktop file is written before the menu is read. If the menu file is unreadable or
     // invalid, the exception leaves this file in place.
-    writeFile(desktopFileName, desktopContent, sideEffectDescriptionConsumer);
+    writeFile(desktopFilePath, desktopContent, sideEffectDescriptionConsumer);
 
     Path menuFilePath = env.getMenusDir().resolve(menuFileName());
     Menu menu = readMenuFile(menuFilePath);
