@@ -132,8 +132,7 @@ class LinuxMenu extends LinuxFreedesktop {
     ShortcutFileOperations.deleteShortcutFile(desktopFilePath, sideEffectDescriptionConsumer);
 
     if (rp.isHierarchical()) {
-      Path menuFileDirPath = env.getMenusDir();
-      Path menuFilePath = menuFileDirPath.resolve(menuFileName());
+      Path menuFilePath = env.getMenusDir().resolve(menuFileName());
       Menu menu = readMenuFile(menuFilePath);
       deleteShortcutReference(menu, rp, env.getDirectoriesDir(), sideEffectDescriptionConsumer);
       if (menu.getSubmenus().isEmpty()) {
