@@ -2,8 +2,6 @@ package com._1c.chassis.os.desktop;
 
 import com.e1c.annotations.Nullable;
 
-import java.util.Objects;
-
 /**
  * What a shortcut starts: a program with optional arguments.
  */
@@ -14,7 +12,7 @@ final class FileShortcutCreationParameters {
   private final String arguments;
 
   FileShortcutCreationParameters(String program, @Nullable String arguments) {
-    this.program = Objects.requireNonNull(program);
+    this.program = program;
     this.arguments = arguments;
   }
 
